@@ -24,7 +24,7 @@ public class ModuleFinder implements IResourceVisitor {
     private final ResourceSet resourceSet;
     private final Resource resource;
     private final Collection<Module> modules = new LinkedHashSet<Module>();
-    private String expectedModuleName = null;
+    private final String expectedModuleName;
 
     /**
      * @param identifier only the last segment of a qualified identifier names the file; a null or empty
@@ -34,9 +34,8 @@ public class ModuleFinder implements IResourceVisitor {
         super();
         this.resourceSet = resourceSet;
         this.resource = resource;
-        if(identifier != null && identifier.length() != 0 && !resolveFuzzy) {
-            this.expectedModuleName = identifier.substring(identifier.lastIndexOf(".") + 1);
-        }
+        this.expectedModuleName = identifier != null && identifier.length() != 0 && !resolveFuzzy
+                ? identifier.substring(identifier.lastIndexOf(".") + 1) : null;
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
@@ -98,6 +99,8 @@ public class Launcher {
             framework = Atomos.newAtomos(config).newFramework(config);
             framework.start();
             framework.adapt(FrameworkWiring.class).resolveBundles(null);
+            // as in the Eclipse host, jobs wait until the platform is started: the workspace opens first
+            Job.getJobManager().suspend();
             final Set<Bundle> started = new HashSet<Bundle>();
             for(boolean lazy : new boolean[] { false, true }) {
                 for(Bundle bundle : framework.getBundleContext().getBundles()) {
@@ -106,6 +109,7 @@ public class Launcher {
                     }
                 }
             }
+            Job.getJobManager().resume();
         }
         return framework;
     }

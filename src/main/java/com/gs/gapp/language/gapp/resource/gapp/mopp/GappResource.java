@@ -38,7 +38,7 @@ public class GappResource extends ResourceImpl {
         ModuleImpl module = null;
         for(String text : new String(inputStream.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
             final String statement = text.trim();
-            Matcher matcher = null;
+            Matcher matcher;
             if(statement.isEmpty()) {
                 continue;
             } else if(module == null && (matcher = MODULE.matcher(statement)).matches()) {
