@@ -61,8 +61,7 @@ public class Launcher {
             if(server) {
                 resource = loadFolder(folder).getResource(URI.createFileURI(new File(folder, arguments.get(1)).getPath()), true);
             } else {
-                final IProject project = createProject(folder);
-                resource = new ResourceSetImpl().getResource(URI.createPlatformResourceURI(project.getFile(arguments.get(1)).getFullPath().toString(), true), true);
+                resource = loadFile(createProject(folder), arguments.get(1));
             }
             final ModulesLoader modulesLoader = GappResource.MODULES_LOADER_CACHE.get(resource);
             print("imported modules", modulesLoader.getImportedModules((Module) resource.getContents().get(0)));
@@ -149,5 +148,12 @@ public class Launcher {
         project.create(description, null);
         project.open(null);
         return project;
+    }
+
+    /**
+     * @return the resource of the project's file, loaded by its platform:/resource URI into a new resource set
+     */
+    public static Resource loadFile(IProject project, String fileName) {
+        return new ResourceSetImpl().getResource(URI.createPlatformResourceURI(project.getFile(fileName).getFullPath().toString(), true), true);
     }
 }

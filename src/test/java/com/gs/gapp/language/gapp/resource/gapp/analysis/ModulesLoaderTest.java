@@ -86,7 +86,7 @@ public class ModulesLoaderTest {
     public void modulesInSameProjectInWorkspace() throws Exception {
         final IProject project = Launcher.createProject(folder("project", "A.gapp", "module x.y.A;", "src/x/B.gapp", "module x.y.B;", "B.txt", "module Text;"));
         Launcher.createProject(folder("other", "O.gapp", "module O;"));
-        final ModulesLoader modulesLoader = GappResource.MODULES_LOADER_CACHE.get(workspaceResource(project, "A.gapp"));
+        final ModulesLoader modulesLoader = GappResource.MODULES_LOADER_CACHE.get(Launcher.loadFile(project, "A.gapp"));
         assertEquals(Arrays.asList("x.y.B"), names(modulesLoader.getModulesInSameProject("x.y.B", false)));
         assertEquals(new HashSet<String>(Arrays.asList("x.y.A", "x.y.B")), new HashSet<String>(names(modulesLoader.getModulesInSameProject("x.y.B", true))));
         assertTrue(modulesLoader.getModulesInSameProject("x.y.", false).isEmpty());
@@ -95,7 +95,7 @@ public class ModulesLoaderTest {
     @Test
     public void importedModulesInWorkspace() throws Exception {
         final IProject project = Launcher.createProject(folder("imports", "A.gapp", "module A; import lib.B;", "lib/B.gapp", "module lib.B;"));
-        final Resource resource = workspaceResource(project, "A.gapp");
+        final Resource resource = Launcher.loadFile(project, "A.gapp");
         assertEquals(1, resource.getResourceSet().getResources().size());
         final List<String> names = names(GappResource.MODULES_LOADER_CACHE.get(resource).getImportedModules(module(resource)));
         assertEquals("A", names.get(0));
@@ -110,7 +110,7 @@ public class ModulesLoaderTest {
         final ILogListener logListener = (status, plugin) -> errors.add(status.getMessage());
         Platform.addLogListener(logListener);
         try {
-            final Resource resource = workspaceResource(project, "A.gapp");
+            final Resource resource = Launcher.loadFile(project, "A.gapp");
             assertEquals(new HashSet<String>(Arrays.asList("ModuleTypes", "Options", "Local", "Deep", "ExtensionAsset")),
                     new HashSet<String>(names(GappResource.MODULES_LOADER_CACHE.get(resource).getAssetModules(resource))));
             assertTrue(errors.contains("Could not find 'id' attribute in configuration element 'gapp_parser_extension' of extension "
@@ -129,10 +129,6 @@ public class ModulesLoaderTest {
                 "x/B.gapp", "module x.y.B;", "x/C.gapp", "module x.y.C;", "assets/Extra.gapp", "module Extra;");
         final ResourceSet resourceSet = Launcher.loadFolder(folder);
         return resourceSet.getResource(URI.createFileURI(new File(folder, "A.gapp").getPath()), false);
-    }
-
-    private static Resource workspaceResource(IProject project, String fileName) {
-        return new ResourceSetImpl().getResource(URI.createPlatformResourceURI(project.getFile(fileName).getFullPath().toString(), true), true);
     }
 
     /**
