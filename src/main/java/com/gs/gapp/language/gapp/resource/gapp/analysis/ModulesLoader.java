@@ -8,6 +8,7 @@ import com.gs.gapp.language.gapp.resource.gapp.GappParserExtension;
 import com.gs.gapp.language.gapp.resource.gapp.mopp.GappPlugin;
 import com.gs.gapp.language.gapp.resource.gapp.util.GappEclipseProxy;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,8 +80,11 @@ public class ModulesLoader {
             // explicit imports; duplicates keep their first position.
             final Set<Module> collectedImportedModules = new LinkedHashSet<Module>();
             collectedImportedModules.add(module);
-            for(Module assetModule : getAssetModules(module.eResource())) {
-                collectedImportedModules.add(assetModule);
+            final List<Module> assetModules = getAssetModules(module.eResource());
+            if(assetModules != null) {
+                for(Module assetModule : assetModules) {
+                    collectedImportedModules.add(assetModule);
+                }
             }
 
             final Imports theImports = module.getImports();
@@ -202,7 +206,9 @@ public class ModulesLoader {
 				uriResource = resource.getResourceSet().getResource(uri, false);
 	            if (uriResource == null) {
 	            	Resource createResource = resource.getResourceSet().createResource(uri);
-	    			createResource.load(url.openConnection().getInputStream(), null);
+	    			try (InputStream inputStream = url.openConnection().getInputStream()) {
+	    				createResource.load(inputStream, null);
+	    			}
 	            	resourcesToLoadModelsFrom.add(createResource);
 	            } else {
 	            	resourcesToLoadModelsFrom.add(uriResource);
@@ -242,10 +248,13 @@ public class ModulesLoader {
                             Resource uriResource = resource.getResourceSet().getResource(resourceUri, false);
                             if (uriResource == null) {
                                 uriResource = resource.getResourceSet().createResource(resourceUri);
-                                uriResource.load(u.openConnection().getInputStream(), null);
+                                try (InputStream inputStream = u.openConnection().getInputStream()) {
+                                    uriResource.load(inputStream, null);
+                                }
                             }
                             resourcesToLoadModelsFrom.add(uriResource);
                         }
+                        GappPlugin.getDefault().getBundle().getBundleContext().ungetService(extension);
                     }
                 }
             } catch (Throwable t) {
@@ -360,7 +369,9 @@ public class ModulesLoader {
                                     Resource uriResource = resource.getResourceSet().getResource(resourceUri, false);
                                     if (uriResource == null) {
                                         uriResource = resource.getResourceSet().createResource(resourceUri);
-                                        uriResource.load(u.openConnection().getInputStream(), null);
+                                        try (InputStream inputStream = u.openConnection().getInputStream()) {
+                                            uriResource.load(inputStream, null);
+                                        }
                                     }
                                     resourcesToLoadModelsFrom.add(uriResource);
                                 }                    

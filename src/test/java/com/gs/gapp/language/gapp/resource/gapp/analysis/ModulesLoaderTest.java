@@ -14,6 +14,7 @@ import com.gs.gapp.language.gapp.resource.gapp.mopp.GappResource;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * Runs the {@link ModulesLoader} in the Eclipse runtime that the {@link Launcher} starts, on a server
@@ -61,6 +63,17 @@ public class ModulesLoaderTest {
         // x.y.Missing finds no module and is left out
         assertEquals(Arrays.asList("x.y.B", "x.y.C"), names.subList(5, names.size()));
         assertSame(importedModules, modulesLoader.getImportedModules(module(resource)));
+
+        // an asset that fails to load leaves the assets out: the module and its imports remain
+        final URL broken = new File(folder("broken", "Broken.gapp", "module Broken; modul x;"), "Broken.gapp").toURI().toURL();
+        final ServiceRegistration<GappParserExtension> registration = FrameworkUtil.getBundle(ModulesLoaderTest.class).getBundleContext()
+                .registerService(GappParserExtension.class, () -> new URL[] { broken }, null);
+        try {
+            final Resource otherResource = serverResource();
+            assertEquals(Arrays.asList("x.y.A", "x.y.B", "x.y.C"), names(GappResource.MODULES_LOADER_CACHE.get(otherResource).getImportedModules(module(otherResource))));
+        } finally {
+            registration.unregister();
+        }
     }
 
     @Test
