@@ -114,8 +114,7 @@ public class ModulesLoader {
             // resolution, leaves the name null so every resource is considered.
             if(identifier != null && identifier.length() != 0 && !resolveFuzzy) {
                 if(identifier.indexOf(".") >= 0) {
-                    final String effectiveIdentifier = identifier.substring(identifier.lastIndexOf(".") + 1);
-                    expectedModuleName = effectiveIdentifier;
+                    expectedModuleName = identifier.substring(identifier.lastIndexOf(".") + 1);
                 } else {
                     expectedModuleName = identifier;
                 }
@@ -181,16 +180,16 @@ public class ModulesLoader {
         // The two standard assets are collected before any project or extension asset, so a later
         // asset with the same file name as one of them is never loaded.
         for(String standardResourceName : new String[] { "assets/ModuleTypes.gapp", "assets/Options.gapp" }) {
-            java.net.URL url = null;
-            org.eclipse.emf.common.util.URI uri = null;
+            URL url = null;
+            URI uri = null;
 
             if (isRunningOnServer) {
                 url = GappPlugin.getDefault().getBundle().getResource(standardResourceName);
-                uri = org.eclipse.emf.common.util.URI.createURI(url.getPath());
+                uri = URI.createURI(url.getPath());
             } else
             {
                 url = GappPlugin.getDefault().getBundle().getResource(standardResourceName);
-                uri =  org.eclipse.emf.common.util.URI.createPlatformPluginURI(url.getPath(), false);
+                uri = URI.createPlatformPluginURI(url.getPath(), false);
             }
 
             // Because the set starts empty and grows, this check also drops later assets whose
@@ -241,8 +240,8 @@ public class ModulesLoader {
                 if(extensions != null && !extensions.isEmpty()) {
                     for(ServiceReference<GappParserExtension> extension : extensions) {
                         GappParserExtension gappParserExtension = GappPlugin.getDefault().getBundle().getBundleContext().getService(extension);
-                        for (java.net.URL u : gappParserExtension.getAssets()) {
-                            org.eclipse.emf.common.util.URI resourceUri = org.eclipse.emf.common.util.URI.createURI(u.getPath());
+                        for (URL u : gappParserExtension.getAssets()) {
+                            URI resourceUri = URI.createURI(u.getPath());
                             if (!checkIfValidAndNotPresent(resourcesToLoadModelsFrom, resourceUri))
                                 continue;
                             Resource uriResource = resource.getResourceSet().getResource(resourceUri, false);
@@ -290,8 +289,7 @@ public class ModulesLoader {
                     collectAssetFiles(assetFiles, collectedResourceFiles);
 
                     for (IResource assetsResource : collectedResourceFiles) {
-                        org.eclipse.emf.common.util.URI assetUri;
-                            assetUri = org.eclipse.emf.common.util.URI.createPlatformResourceURI(assetsResource.getFullPath().toString(), false);
+                        final URI assetUri = URI.createPlatformResourceURI(assetsResource.getFullPath().toString(), false);
         				if (!checkIfValidAndNotPresent(resourcesToLoadModelsFrom, assetUri)) {
         					continue;
         				}
@@ -358,12 +356,12 @@ public class ModulesLoader {
                                 if(this.cachedGappParserExtensions.containsKey(extension)) {
                                     parserExtension = this.cachedGappParserExtensions.get(extension);
                                 } else {
-                                    parserExtension = (GappParserExtension) GappParserExtension.class.cast(configElement.createExecutableExtension("class"));
+                                    parserExtension = GappParserExtension.class.cast(configElement.createExecutableExtension("class"));
                                     this.cachedGappParserExtensions.put(extension, parserExtension);
                                 }
 
-                                for (java.net.URL u : parserExtension.getAssets()) {
-                                    org.eclipse.emf.common.util.URI resourceUri = org.eclipse.emf.common.util.URI.createPlatformPluginURI(u.getPath(), false);
+                                for (URL u : parserExtension.getAssets()) {
+                                    URI resourceUri = URI.createPlatformPluginURI(u.getPath(), false);
                                     if (!checkIfValidAndNotPresent(resourcesToLoadModelsFrom, resourceUri))
                                         continue;
                                     Resource uriResource = resource.getResourceSet().getResource(resourceUri, false);
